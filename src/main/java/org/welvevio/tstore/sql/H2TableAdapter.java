@@ -32,7 +32,7 @@ public class H2TableAdapter<U,V,W> extends TableAdapter<U,V,W> {
         }
         if( idFields != null ) {
             for( int i : idFields )
-                insert.setSequence(fields[i]);
+                insert.setSequence(fieldHandlers[i].getName());
         }
         String sql = insert.toString();
         SqlCall<PreparedStatement> call = getSession().prepareStatement(sql, true);

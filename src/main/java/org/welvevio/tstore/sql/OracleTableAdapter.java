@@ -71,7 +71,7 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
             {
                 for( int i : idFields )
                     {
-                        insert.setSequence( fields[i] );
+                        insert.setSequence( fieldHandlers[i].getName() );
                     }
             }
         
