@@ -1,0 +1,42 @@
+package org.welvevio.query;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.welvevio.Databases;
+import org.welvevio.io.RdfXmlLoader;
+
+/**
+ * Loads data/sample/people.rdf with RdfXmlLoader and queries it, from target/ as the build runs.
+ */
+public class QueryProgramsTest {
+
+    @Before
+    public void load() throws Exception {
+        Databases.emptyPostgres();
+        Databases.output(() -> RdfXmlLoader.main(new String[] { "postgres", "postgres", "",
+                "../data/sample/people.rdf" }));
+    }
+
+    @Test
+    public void queryTestFindsWhatTheLoaderStored() throws Exception {
+        String out = Databases.output(() -> QueryTest.main(Databases.args("rawTest", "test1", "test2", "test3")));
+        assertTrue(out, out.contains("Number of persons:3\n...\nNumber of named enities:3\n"));
+        assertTrue(out, out.contains("Named but not a person:Node[5]"));
+        assertTrue(out, out.contains("Person but not named:Node[4]"));
+        assertTrue(out, out.contains("| Alex Sample |\n| Sam Example |\n+-------------+\nResult count:2"));
+        assertTrue(out, out.contains("| Alex Sample | alex | http://example.org/~alex |"));
+        assertTrue(out, out.contains("| null        | kim  | null                     |"));
+    }
+
+    @Test
+    public void queryTest2RunsItsQueriesAndRepeats() throws Exception {
+        String out = Databases.output(() -> QueryTest2.main(Databases.args("test1", "test2*2", "nodeTypes",
+                "statementPerf3")));
+        assertTrue(out, out.contains("---executing #2:test2\nway nodes:0\n"));
+        assertTrue(out, out.contains(">>>>>> nodeType=null\n   Example:[http://www.w3.org/1999/02/22-rdf-syntax-ns#type="));
+        assertTrue(out, out.contains("4-parm, no cache\tTime:"));
+        assertEquals(1, Databases.all("(degree:1 )", out).size());
+    }
+}
