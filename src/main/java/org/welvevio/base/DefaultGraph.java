@@ -283,16 +283,15 @@ public class DefaultGraph implements FGraph {
         }
 
         /**
-         * Removes every value of the key and returns one of them, or null.
+         * Removes every value of the key and returns the rows it removed.
          */
-        protected Object removeValues( String key ) {
+        protected List<Triple<Long, String, String>> removeValues( String key ) {
             TripleStore<Long, String, String> values = props.find(id.value(), key, null);
             List<Triple<Long, String, String>> rows = new ArrayList<Triple<Long, String, String>>(values);
-            if( rows.isEmpty() ) {
-                return null;
+            if( !rows.isEmpty() ) {
+                values.clear();
             }
-            values.clear();
-            return decode(rows.get(0).third());
+            return rows;
         }
 
         public Object get( String key ) {
@@ -301,7 +300,8 @@ public class DefaultGraph implements FGraph {
         }
 
         public Object put( String key, Object value ) {
-            Object old = removeValues(key);
+            List<Triple<Long, String, String>> rows = removeValues(key);
+            Object old = rows.isEmpty() ? null : decode(rows.get(0).third());
             props.create(id.value(), key, encode(value));
             fire(GraphEvent.Type.PROPERTY_SET, this, key, old, value);
             return old;
@@ -313,11 +313,12 @@ public class DefaultGraph implements FGraph {
         }
 
         public Object remove( String key ) {
-            boolean found = containsKey(key);
-            Object old = removeValues(key);
-            if( found ) {
-                fire(GraphEvent.Type.PROPERTY_REMOVED, this, key, old, null);
+            List<Triple<Long, String, String>> rows = removeValues(key);
+            if( rows.isEmpty() ) {
+                return null;
             }
+            Object old = decode(rows.get(0).third());
+            fire(GraphEvent.Type.PROPERTY_REMOVED, this, key, old, null);
             return old;
         }
 
