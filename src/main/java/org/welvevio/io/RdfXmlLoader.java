@@ -343,7 +343,7 @@ public class RdfXmlLoader
                 Node node = context.getNode( id );
                 
                 if( !RDF_DESCRIPTION.equals( qtag ) )
-                    node.put( "rdf:type", qtag );
+                    node.put( RDF_TYPE, qtag );
                 
                 context.setLocalNode( node );                                  
             }
@@ -377,7 +377,7 @@ public class RdfXmlLoader
                     if( source == null )
                         throw new XmlException( "Context has no local node in edge processing." );
                     Node target = context.getNode( resource );
-                    Edge edge = source.addEdge( target, EDGE_TYPE );
+                    Edge edge = source.addEdge( target, qtag );
                     edge.put( "rdf:edgeType", qtag );
                 }                    
             }

@@ -23,11 +23,13 @@ public class QueryProgramsTest {
     public void queryTestFindsWhatTheLoaderStored() throws Exception {
         String out = Databases.output(() -> QueryTest.main(Databases.args("rawTest", "test1", "test2", "test3")));
         assertTrue(out, out.contains("Number of persons:3\n...\nNumber of named enities:3\n"));
-        assertTrue(out, out.contains("Named but not a person:Node[5]"));
-        assertTrue(out, out.contains("Person but not named:Node[4]"));
+        assertTrue(out, out.contains("Named but not a person:Node[9]"));
+        assertTrue(out, out.contains("Person but not named:Node[8]"));
         assertTrue(out, out.contains("| Alex Sample |\n| Sam Example |\n+-------------+\nResult count:2"));
         assertTrue(out, out.contains("| Alex Sample | alex | http://example.org/~alex |"));
         assertTrue(out, out.contains("| null        | kim  | null                     |"));
+        // Persons typed by their element, homepage and friend reached through rdf:resource edges.
+        assertTrue(out, out.contains("| Sam Example | http://example.org/~sam |\n+-------------+"));
     }
 
     @Test
@@ -37,6 +39,6 @@ public class QueryProgramsTest {
         assertTrue(out, out.contains("---executing #2:test2\nway nodes:0\n"));
         assertTrue(out, out.contains(">>>>>> nodeType=null\n   Example:[http://www.w3.org/1999/02/22-rdf-syntax-ns#type="));
         assertTrue(out, out.contains("4-parm, no cache\tTime:"));
-        assertEquals(1, Databases.all("(degree:1 )", out).size());
+        assertEquals(1, Databases.all("(degree:2 )", out).size());
     }
 }
