@@ -36,6 +36,7 @@ import org.welvevio.event.SpooledEventSupport;
 import org.welvevio.tstore.Triple;
 import org.welvevio.tstore.TripleStore;
 import org.welvevio.tstore.TripleStoreFactory;
+import org.welvevio.util.SnapshotIterator;
 
 /**
  * A graph whose nodes and edges live in an EdgeStore and whose properties live in the triple
@@ -225,38 +226,6 @@ public class DefaultGraph implements FGraph {
     @Override
     public String toString() {
         return "DefaultGraph[" + name + "]";
-    }
-
-    /**
-     * Iterates over the items as they were when it was made; remove() hands the last item to
-     * removed().
-     */
-    protected abstract static class SnapshotIterator<T> implements Iterator<T> {
-        private Iterator<T> delegate;
-        private T last;
-
-        protected SnapshotIterator( Collection<T> items ) {
-            this.delegate = new ArrayList<T>(items).iterator();
-        }
-
-        public boolean hasNext() {
-            return delegate.hasNext();
-        }
-
-        public T next() {
-            last = delegate.next();
-            return last;
-        }
-
-        public void remove() {
-            if( last == null ) {
-                throw new IllegalStateException( "No item pending to remove" );
-            }
-            removed(last);
-            last = null;
-        }
-
-        protected abstract void removed( T item );
     }
 
     /**

@@ -12,6 +12,7 @@ import org.welvevio.tstore.AbstractTripleStore;
 import org.welvevio.tstore.Triple;
 import org.welvevio.tstore.TripleStore;
 import org.welvevio.tstore.TripleStoreFactory;
+import org.welvevio.util.SnapshotIterator;
 
 /**
  *  A TripleStore kept in memory, in the order the triples were added.  Ids are Longs
@@ -58,31 +59,15 @@ public class HashTripleStore<U,V,W> extends AbstractTripleStore<U,V,W> {
      * remove() takes the last triple returned out of the store.
      */
     protected Iterator<Triple<U,V,W>> iterator( U first, V second, W third ) {
-        final List<Triple<U,V,W>> matches = new ArrayList<Triple<U,V,W>>();
+        List<Triple<U,V,W>> matches = new ArrayList<Triple<U,V,W>>();
         for( Triple<U,V,W> t : rows.values() ) {
             if( matches(t, first, second, third) ) {
                 matches.add(t);
             }
         }
-        return new Iterator<Triple<U,V,W>>() {
-                private Iterator<Triple<U,V,W>> delegate = matches.iterator();
-                private Triple<U,V,W> last;
-
-                public boolean hasNext() {
-                    return delegate.hasNext();
-                }
-
-                public Triple<U,V,W> next() {
-                    last = delegate.next();
-                    return last;
-                }
-
-                public void remove() {
-                    if( last == null ) {
-                        throw new IllegalStateException("No item pending to remove");
-                    }
-                    HashTripleStore.this.remove(last);
-                    last = null;
+        return new SnapshotIterator<Triple<U,V,W>>(matches) {
+                protected void removed( Triple<U,V,W> item ) {
+                    HashTripleStore.this.remove(item);
                 }
             };
     }
