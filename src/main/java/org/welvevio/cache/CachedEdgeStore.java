@@ -19,7 +19,8 @@ import org.welvevio.tstore.Triple;
 
 /**
  * Wraps an EdgeStore and caches each node's in-edge and out-edge lists, keyed by the node's long
- * id value. Every other operation goes straight to the delegate.
+ * id value. Every other operation goes straight to the delegate; adding or removing a row drops
+ * the cached lists of the nodes at its ends.
  */
 public class CachedEdgeStore implements EdgeStore {
     private EdgeStore edges;
@@ -71,11 +72,18 @@ public class CachedEdgeStore implements EdgeStore {
 
     @Override
     public boolean remove( Goid id ) {
+        Triple<Goid, Object, Goid> row = edges.get(id);
+        if( row != null ) {
+            cache.remove(row.first().value());
+            cache.remove(row.third().value());
+        }
         return edges.remove(id);
     }
 
     @Override
     public Triple<Goid, Object, Goid> addEdge( Goid tail, Goid head, Object type ) {
+        cache.remove(tail.value());
+        cache.remove(head.value());
         return edges.addEdge(tail, head, type);
     }
 

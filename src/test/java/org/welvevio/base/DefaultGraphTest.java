@@ -21,6 +21,7 @@ import org.welvevio.FGraph;
 import org.welvevio.GraphObject;
 import org.welvevio.Node;
 import org.welvevio.StepType;
+import org.welvevio.cache.CachedEdgeStore;
 import org.welvevio.tstore.sql.SqlStoreFactory;
 
 public class DefaultGraphTest {
@@ -180,5 +181,27 @@ public class DefaultGraphTest {
         assertNull(a.connection(b, "y", Direction.BOTH));
         assertEquals(ca, a.connection(c, "x", Direction.BOTH));
         assertEquals(Set.of(ab), new HashSet<Edge>(graph.edges(a, b, null)));
+    }
+
+    /**
+     * RandomSpeedTest's graph: an edge added or removed after a node's edges were read shows in
+     * the next read.
+     */
+    @Test
+    public void cachedEdgesFollowAddedAndRemovedEdges() throws Exception {
+        SqlStoreFactory factory = new SqlStoreFactory(Databases.h2());
+        FGraph cached = DefaultGraph.create("testGraph", factory,
+                                            new CachedEdgeStore(DefaultEdgeStoreLegacy.create("testGraph", factory)));
+        Node a = cached.newNode();
+        Node b = cached.newNode();
+        Edge ab = a.addEdge(b, "link");
+        assertEquals(Set.of(ab), new HashSet<Edge>(a.edges("link", Direction.OUT)));
+        assertEquals(Set.of(ab), new HashSet<Edge>(b.edges("link", Direction.IN)));
+        Edge ab2 = a.addEdge(b, "link");
+        assertEquals(Set.of(ab, ab2), new HashSet<Edge>(a.edges("link", Direction.OUT)));
+        assertEquals(Set.of(ab, ab2), new HashSet<Edge>(b.edges("link", Direction.IN)));
+        ab.delete();
+        assertEquals(Set.of(ab2), new HashSet<Edge>(a.edges("link", Direction.OUT)));
+        assertEquals(Set.of(ab2), new HashSet<Edge>(b.edges("link", Direction.IN)));
     }
 }
