@@ -170,6 +170,9 @@ public class RdfXmlLoader
                 type = RdfType.EDGE;
             else if( parent.getType() == RdfType.EDGE )
                 type = RdfType.NODE;
+            // The xml prefix is bound by XML itself and is never declared with xmlns.
+            if( parent == null )
+                setUri( "xml", "http://www.w3.org/XML/1998/namespace" );
         }
 
         public void setTag( String tag )
@@ -346,6 +349,12 @@ public class RdfXmlLoader
                     node.put( RDF_TYPE, qtag );
                 
                 context.setLocalNode( node );                                  
+                // A node element nested in a property element is the object of that property.
+                if( context.getType() == RdfType.NODE && context.parent.getType() == RdfType.EDGE )
+                {
+                    Edge edge = context.parent.getLocalNode().addEdge( node, context.parent.getTag() );
+                    edge.put( "rdf:edgeType", context.parent.getTag() );
+                }
             }
             else if( RDF_TYPE.equals( qtag ) )
             {

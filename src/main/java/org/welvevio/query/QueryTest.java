@@ -165,7 +165,7 @@ public class QueryTest
             // can still add rows past 10.
             for( Edge e: n.edges( knows, Direction.BOTH ) )
             {
-                Node head = e.getHead();
+                Node head = e.otherEnd( n );
                 Object name = head.get( FOAF + "name" );
                 Object homepage = getReference( head, FOAF + "homepage" );                                              
                 if( seen.add( Arrays.asList( name, homepage ) ) )

@@ -2,6 +2,9 @@ package org.welvevio.query;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.welvevio.Databases;
@@ -40,5 +43,28 @@ public class QueryProgramsTest {
         assertTrue(out, out.contains(">>>>>> nodeType=null\n   Example:[http://www.w3.org/1999/02/22-rdf-syntax-ns#type="));
         assertTrue(out, out.contains("4-parm, no cache\tTime:"));
         assertEquals(1, Databases.all("(degree:2 )", out).size());
+    }
+
+    /**
+     * A second file adds a friend in a nested node element and one who knows Alex, whose name
+     * carries the undeclared xml prefix.
+     */
+    @Test
+    public void test3FindsFriendsBothWaysAndNestedOnes() throws Exception {
+        Path extra = Files.createTempFile("extra", ".rdf");
+        Files.writeString(extra, "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
+                + " xmlns:foaf='http://xmlns.com/foaf/0.1/'>"
+                + "<foaf:Person rdf:about='http://example.org/people#lee'><foaf:name xml:lang='en'>Lee Other</foaf:name>"
+                + "<foaf:knows rdf:resource='http://example.org/people#alex'/></foaf:Person>"
+                + "<rdf:Description rdf:about='http://example.org/people#alex'><foaf:knows>"
+                + "<foaf:Person><foaf:name>Max Nested</foaf:name></foaf:Person></foaf:knows></rdf:Description>"
+                + "</rdf:RDF>");
+        Databases.output(() -> RdfXmlLoader.main(new String[] { "postgres", "postgres", "", extra.toString() }));
+        Files.delete(extra);
+        String out = Databases.output(() -> QueryTest.main(Databases.args("test3")));
+        assertTrue(out, out.contains("| Sam Example | http://example.org/~sam |"));
+        assertTrue(out, out.contains("| Lee Other   | null                    |"));
+        assertTrue(out, out.contains("| Max Nested  | null                    |"));
+        assertTrue(out, out.contains("Result count:3"));
     }
 }
