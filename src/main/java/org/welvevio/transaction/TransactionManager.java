@@ -36,7 +36,7 @@ public class TransactionManager {
         for( XListener l : listeners ) {
             session.addTransactionListener(l);
         }
-        return new XGraphAdapter( graph, session, new SpooledEventSupport() );
+        return new XGraphAdapter( graph, session, observable ? new SpooledEventSupport() : null );
     }
     
     protected XSession createSession() {
@@ -121,10 +121,12 @@ public class TransactionManager {
         
         /**
          * Once the session is closed, every later call on it throws, including a second close.
+         * The closing thread's next getSession creates a new session.
          */
         public void close() {
             checkValid();
             removeSession( this );
+            session.remove();
             this.valid = false;
         }               
     }

@@ -69,4 +69,15 @@ public class EventsTest {
         n.put("a", "b");
         assertEquals(3, spools.size());
     }
+
+    @Test
+    public void theThreadTransactsAgainAfterClosingItsGraph() {
+        TransactionManager manager = new TransactionManager();
+        manager.wrapGraph(graph).close();
+        XGraph x = manager.wrapGraph(DefaultGraph.create(HashTripleStore.FACTORY));
+        x.addGraphListener(recorder);
+        x.newNode();
+        x.commit();
+        assertEquals(List.of(List.of("NODE_CREATED")), spools);
+    }
 }
