@@ -75,7 +75,8 @@ public class GraphUsageDemo {
 
     public void buildStructure()
     {
-        // demoRoot is cached, so the structure is looked up or built at most once per instance.
+        // demoRoot is cached, so the structure is looked up or built at most once per instance
+        // until removeStructure forgets it.
         if( demoRoot != null )
             return;
         System.out.println( "Checking for demo structure..." );
@@ -125,6 +126,9 @@ public class GraphUsageDemo {
         demoRoot.delete(); 
         if( demoChild != null )
             demoChild.delete();
+        // Forgotten, so a later buildStructure builds the structure again.
+        demoRoot = null;
+        demoChild = null;
     }
 
     /**
@@ -362,7 +366,7 @@ public class GraphUsageDemo {
         for( int i = 0; i < 16384; i++ ) {
             String s = String.valueOf( (char)(i + 1) );
             ByteBuffer buffer = charset.encode( s );
-            if( buffer.capacity() >= 3 ) {
+            if( buffer.limit() >= 3 ) {
                 chars.add( (char)( i+1 ) );
             }
         }

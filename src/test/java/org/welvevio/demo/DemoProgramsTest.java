@@ -74,6 +74,16 @@ public class DemoProgramsTest {
     }
 
     @Test
+    public void graphUsageDemoBuildsTheStructureAgainAfterRemovingIt() throws Exception {
+        String out = Databases.output(() -> GraphUsageDemo.main(Databases.args("buildStructure", "removeStructure",
+                "buildStructure")));
+        assertEquals(2, Databases.all("(Building demo structure)", out).size());
+        try( Connection conn = Databases.postgres() ) {
+            assertEquals(1, graph(conn).rootNode().edges().size());
+        }
+    }
+
+    @Test
     public void storeDirectoryDemoUploadsTraversesAndDeletes() throws Exception {
         String out = Databases.output(() -> StoreDirectoryDemo.main(Databases.args("upload", "traverse",
                 "traverse2", "traverse3", "traverse4", "traverse5", "traverse6", "traverse7", "traverse8",
