@@ -95,11 +95,14 @@ public class SqlExpression
     }
     
     /**
-     * Returns the child for chaining. It is written wrapped in parentheses.
+     * Returns the child for chaining. It is written wrapped in parentheses. The child adds its
+     * bound values to this expression's lists, so they bind in the order they were added.
      */
     public SqlExpression nested()
     {
         SqlExpression result = new SqlExpression();
+        result.names = names;
+        result.values = values;
         parts.add(result);
         return result;
     }
@@ -120,14 +123,21 @@ public class SqlExpression
     }
     
     /**
-     * Replaces each "?" in order with its value's string form, for display only.
+     * Replaces each "?" in order with its value's string form, for display only. A "?" inside an
+     * inserted value is not replaced again.
      */
     public String debugString()
     {
         String s = toString();
+        int from = 0;
         for( Object o : values )
             {
-                s = s.replaceFirst( "\\?", String.valueOf(o) );
+                int at = s.indexOf( '?', from );
+                if( at < 0 )
+                    break;
+                String v = String.valueOf(o);
+                s = s.substring( 0, at ) + v + s.substring( at + 1 );
+                from = at + v.length();
             }
         return s;
     }

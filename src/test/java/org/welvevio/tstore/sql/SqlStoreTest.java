@@ -3,6 +3,8 @@ package org.welvevio.tstore.sql;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Iterator;
 
 import org.junit.Before;
@@ -129,5 +131,23 @@ public class SqlStoreTest {
             fail("The first value is set by the view");
         } catch( IllegalArgumentException expected ) {
         }
+    }
+
+    @Test
+    public void nestedConditionsBindTheirValuesInOrder() throws Exception {
+        Connection conn = Databases.h2();
+        TripleStore<Long, String, Long> store = SqlTripleStore.create("edges", Long.class, String.class, Long.class, conn);
+        store.create(1L, "a", 2L);
+        Triple<Long, String, Long> match = store.create(1L, "b", 3L);
+        store.create(5L, "b", 2L);
+        Select select = new Select().fields("id").from("edges");
+        select.where().eq("field1", 1L).and().nested().eq("field2", "b").or().eq("field3", 9L);
+        select.where().and().eq("field3", 3L);
+        PreparedStatement statement = conn.prepareStatement(select.toString());
+        select.applyParameters(statement);
+        ResultSet results = statement.executeQuery();
+        assertTrue(results.next());
+        assertEquals(match.getId(), results.getLong(1));
+        assertFalse(results.next());
     }
 }
