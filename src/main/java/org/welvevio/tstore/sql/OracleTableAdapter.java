@@ -110,9 +110,10 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
         }
 
         /**
-         * Oracle cannot compare a CLOB with "=". Values under 1333 chars are compared through
-         * TO_CHAR. Longer values are split into 1333-char chunks, for example 3000 chars gives
-         * lengths 1333, 1333, 334 at offsets 1, 1334, 2667.
+         * Oracle cannot compare a CLOB with "=". Values under 1333 chars are compared with the
+         * CLOB's first 1333 chars, which fit a VARCHAR2 whatever the CLOB's length. Longer values
+         * are split into 1333-char chunks, for example 3000 chars gives lengths 1333, 1333, 334 at
+         * offsets 1, 1334, 2667, and the CLOB's length must equal the value's.
          */
         public void apply( SqlExpression where, Object value )
         {
@@ -122,7 +123,7 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
             int end   = s.length();
             if( end < DELTA )
                 {
-                    where.and().eq( "TO_CHAR(" + getName() + ")", s );
+                    where.and().eq( "dbms_lob.substr(" + getName() + ", " + DELTA + ", 1)", s );
                     return;
                 }
             
@@ -137,6 +138,7 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
                     String func = "dbms_lob.compare(" + getName() + ", ?, " + chunk.length() + ", " + (start + 1) + ",1) = 0";
                     where.and().function( getName(), func, chunk );
                 }
+            where.and().function( getName(), "dbms_lob.getlength(" + getName() + ") = ?", end );
         }
         
         public Object getResult( ResultSet results ) throws SQLException
@@ -163,7 +165,7 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
             // The Oracle driver returns NUMBER as BigDecimal, so the value is narrowed to long
             // here.
             BigDecimal result = (BigDecimal)super.getResult(results);
-            return result.longValue();
+            return result == null ? null : result.longValue();
         }
     }
 
