@@ -78,6 +78,9 @@ public abstract class AbstractSession implements SqlSession {
         if( result == null ) {
             if( log.isDebugEnabled() )
                 log.debug("Creating statement for:" + sql);
+            // An entry still in use or on another connection keeps its place, so that
+            // clearCachedStatements closes it; the fresh statement is then closed on release.
+            cache = cache && !statements.containsKey(key);
             result = wrap(sql, getConnection().prepareStatement(sql), cache);
             result.statement().setFetchSize(fetchSize);
             // Only newly created statements are stored. A cached entry is still reused when cache
@@ -97,6 +100,7 @@ public abstract class AbstractSession implements SqlSession {
         if( result == null || result.statement().getConnection() != getConnection() ) {
             if( log.isDebugEnabled() )
                 log.debug("Creating callable for:" + sql);
+            cache = cache && !statements.containsKey(sql);
             result = wrap(sql, getConnection().prepareCall(sql), cache);
             result.statement().setFetchSize(DEFAULT_FETCH_SIZE);
             if( cache )

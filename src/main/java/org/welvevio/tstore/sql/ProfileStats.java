@@ -1,10 +1,10 @@
 package org.welvevio.tstore.sql;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.progeeks.util.NanoTimer;
@@ -37,7 +37,10 @@ public class ProfileStats
         };
     
     private Thread thread;
-    private Map<String,StatsEntry> timers = new HashMap<String,StatsEntry>();
+    /**
+     * Concurrent, because printStats reads it from another thread.
+     */
+    private Map<String,StatsEntry> timers = new ConcurrentHashMap<String,StatsEntry>();
 
     private ProfileStats( Thread thread )
     {
