@@ -44,9 +44,10 @@ public class BigStringTest extends NQuadsLoader {
         Node n = it.next();
         System.out.println("Testing on node:" + n);
 
-        PrintWriter out = new PrintWriter( new FileWriter("long-strings.txt") );
-        // Both paths are relative to the working directory. The read buffer is 32000 chars.
+        // Both paths are relative to the working directory. The read buffer is 32000 chars. The
+        // reader opens first, so a missing data file leaves no writer open.
         BufferedReader in = new BufferedReader( new FileReader("../data/sample/big-string.nq"), 32 * 1000 ); 
+        PrintWriter out = new PrintWriter( new FileWriter("long-strings.txt") );
                                             
         long lineCount = 0;
         try {        

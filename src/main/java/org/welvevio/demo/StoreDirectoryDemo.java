@@ -45,7 +45,11 @@ public class StoreDirectoryDemo
      * that key to tell the two apart.
      */
     protected static void addFiles( FGraph g, Node parent, File dir ) {
-        for( File f : dir.listFiles() ) {
+        // Null when the directory cannot be listed; it is then stored without its entries.
+        File[] files = dir.listFiles();
+        if( files == null )
+            return;
+        for( File f : files ) {
             Node n = g.newNode();
             parent.addEdge(n, "child");
             n.put( "name", f.getName() );

@@ -14,7 +14,11 @@ import org.welvevio.tstore.sql.SqlStoreFactory;
 public class Test3
 {    
     protected static void addFiles( FGraph g, Node parent, File dir ) {
-        for( File f : dir.listFiles() ) {
+        // Null when the directory cannot be listed; it is then stored without its entries.
+        File[] files = dir.listFiles();
+        if( files == null )
+            return;
+        for( File f : files ) {
             Node n = g.newNode();
             parent.addEdge(n, "child");
             n.put( "name", f.getName() );
