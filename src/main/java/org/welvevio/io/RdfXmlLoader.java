@@ -163,16 +163,17 @@ public class RdfXmlLoader
         {
             this.parent = parent;
             if( parent == null )
+            {
                 type = RdfType.ROOT;
+                // The xml prefix is bound by XML itself and is never declared with xmlns.
+                setUri( "xml", "http://www.w3.org/XML/1998/namespace" );
+            }
             else if( parent.getType() == RdfType.ROOT )
                 type = RdfType.NODE;
             else if( parent.getType() == RdfType.NODE )
                 type = RdfType.EDGE;
             else if( parent.getType() == RdfType.EDGE )
                 type = RdfType.NODE;
-            // The xml prefix is bound by XML itself and is never declared with xmlns.
-            if( parent == null )
-                setUri( "xml", "http://www.w3.org/XML/1998/namespace" );
         }
 
         public void setTag( String tag )
