@@ -417,7 +417,7 @@ public class DefaultGraph implements FGraph {
         }
 
         public Collection<Edge> edges() {
-            return edges((Object)null, Direction.BOTH);
+            return edges(null, Direction.BOTH);
         }
 
         public Collection<Edge> edges( Object type ) {

@@ -200,7 +200,7 @@ public class StoreDirectoryDemo
         System.out.println("Step types:" + t.getStepTypes());
         long result = 0; 
         for( TraversalStep step : t.steps(start) ) { 
-            Node n = (Node)step.getValue();
+            Node n = step.getValue();
             System.out.printf("%4d %2d ", step.getIndex(), step.getDepth());
             // Breadth-first order mixes siblings from different parents, so each node is printed
             // with its full path. Depth-first output instead indents 2 spaces per level; depth 3
@@ -318,7 +318,7 @@ public class StoreDirectoryDemo
         // Only nodes without a "size", meaning directories and structure roots, are returned.
         t.onlyReturn(new Predicate<TraversalStep>() {
                 public boolean apply( TraversalStep step ) {
-                    return ((Node)step.getValue()).get("size") == null;
+                    return step.getValue().get("size") == null;
                 }
             }); 
         for( Node n : t.nodes(g.rootNode()) ) { 
@@ -336,7 +336,7 @@ public class StoreDirectoryDemo
         // directories and roots never match.
         t.stopWhen(new Predicate<TraversalStep>() {
                 public boolean apply( TraversalStep step ) {
-                    Long l = (Long)((Node)step.getValue()).get("size");
+                    Long l = (Long)step.getValue().get("size");
                     if( l == null ) {
                         return false;
                     } 

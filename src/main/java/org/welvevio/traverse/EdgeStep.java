@@ -13,7 +13,7 @@ public class EdgeStep extends DefaultStep<Node> {
 
     public EdgeStep( Step<Node> parent, Edge edge ) {
         // The parent's node must be an end of the edge. This step's node is the opposite end.
-        super(parent, edge.otherEnd((Node)parent.getValue() ));
+        super(parent, edge.otherEnd(parent.getValue() ));
         this.edge = edge;    
     }
     

@@ -259,7 +259,7 @@ public class NodeTraverser {
         }
         
         public Node getValue() {
-            return (Node)delegate.getValue().getValue();
+            return delegate.getValue().getValue();
         }
         
         /**
