@@ -283,14 +283,14 @@ public class GraphUsageDemo {
         System.out.println( "n:" + n3 + "  props:" + n3.entrySet() );
         
         
-        Collection<GraphObject> test = graph.search().findObjects( "testId", null  );
+        Collection<GraphObject> results = graph.search().findObjects( "testId", null  );
         System.out.println( "Queried node collection:" );
 
-        for( Iterator i = test.iterator(); i.hasNext(); )
+        for( Iterator i = results.iterator(); i.hasNext(); )
             System.out.println( "  n:" + i.next() );
         
         System.out.println( "Removing element B through the iterator." );
-        for( Iterator<GraphObject> i = test.iterator(); i.hasNext(); ) {
+        for( Iterator<GraphObject> i = results.iterator(); i.hasNext(); ) {
             GraphObject n = i.next();
             if( "B".equals(n.get("testId")) ) {
                 // The node is deleted whether or not iterator.remove() was accepted, so the next
@@ -305,31 +305,31 @@ public class GraphUsageDemo {
             }
         }
         System.out.println( "After removal:" );
-        for( Iterator i = test.iterator(); i.hasNext(); )
+        for( Iterator i = results.iterator(); i.hasNext(); )
             System.out.println( "  n:" + i.next() );
 
         
         try {
             System.out.println( "See if we can add it back..." );
-            test.add( n2 );
+            results.add( n2 );
         } catch( UnsupportedOperationException e ) {
             System.out.println( "Nope.  And that's good." );
         }
         // Reissues the query because the earlier collection was produced before B was deleted.
-        test = graph.search().findObjects( "testId", null  );
+        results = graph.search().findObjects( "testId", null  );
         System.out.println( "After reissuing query:" );
-        for( Iterator i = test.iterator(); i.hasNext(); )
+        for( Iterator i = results.iterator(); i.hasNext(); )
             System.out.println( "  n:" + i.next() );
         
         try {
             System.out.println( "Clearing them all." );
-            test.clear();
+            results.clear();
             System.out.println( "Uh, oh... it let us call clear() directly on the results.");
         } catch( UnsupportedOperationException e ) {
             System.out.println( "results.clear() failed as expected." );
         }
         System.out.println( "Removing all of them manually:" );
-        for( Iterator<GraphObject> i = test.iterator(); i.hasNext(); ) {
+        for( Iterator<GraphObject> i = results.iterator(); i.hasNext(); ) {
             GraphObject n = i.next();
             System.out.println( "  Removing:" + n );
             n.delete();
@@ -399,9 +399,8 @@ public class GraphUsageDemo {
         int delta = 512;
         
 
-        int start = delta;
         System.out.println( "delta:" + delta );
-        for( int size = start; size <= bigString.length(); size += delta ) {
+        for( int size = delta; size <= bigString.length(); size += delta ) {
             String s = bigString.substring(0,size);
             byte[] bytes = s.getBytes( "UTF-8" );
                 

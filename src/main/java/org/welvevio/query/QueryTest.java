@@ -165,9 +165,9 @@ public class QueryTest
             // can still add rows past 10.
             for( Edge e: n.edges( knows, Direction.BOTH ) )
             {
-                Node head = e.otherEnd( n );
-                Object name = head.get( FOAF + "name" );
-                Object homepage = getReference( head, FOAF + "homepage" );                                              
+                Node friend = e.otherEnd( n );
+                Object name = friend.get( FOAF + "name" );
+                Object homepage = getReference( friend, FOAF + "homepage" );                                              
                 if( seen.add( Arrays.asList( name, homepage ) ) )
                 {
                     grid.addRow( String.valueOf( name ),

@@ -15,7 +15,7 @@ public interface SqlSession
     public Connection getConnection();
     
     public SqlCall<PreparedStatement> prepareStatement( String sql, boolean cached ) throws SQLException;
-    public SqlCall<PreparedStatement> prepareStatement( String sql, int generatedKeysMode, boolean cached ) throws SQLException;
+    public SqlCall<PreparedStatement> prepareStatement( String sql, int fetchSize, boolean cached ) throws SQLException;
     public SqlCall<CallableStatement> prepareCall( String sql, boolean cached ) throws SQLException;
 
     /**
