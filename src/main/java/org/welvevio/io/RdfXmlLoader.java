@@ -408,7 +408,6 @@ public class RdfXmlLoader
     	
     	public void tagEnd( String tag, String text, Object parent, Object tagObject ) throws XmlException
     	{
-            RdfContext context = (RdfContext)parent;
             RdfContext local = (RdfContext)tagObject;
             String s = text.trim();
             if( s.length() > 0 )

@@ -2,7 +2,6 @@ package org.welvevio.tstore.sql;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -41,8 +40,7 @@ public abstract class AbstractSession implements SqlSession {
     public abstract Connection getConnection();
 
     public String getDatabaseProductName() throws SQLException {
-        DatabaseMetaData metaData = getConnection().getMetaData();
-        return metaData.getDatabaseProductName();
+        return getConnection().getMetaData().getDatabaseProductName();
     }
 
     /**

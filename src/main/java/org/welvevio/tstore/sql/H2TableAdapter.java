@@ -26,7 +26,6 @@ public class H2TableAdapter<U,V,W> extends TableAdapter<U,V,W> {
         // fields listed in idFields then get currval, the same id.
         insert.setSequence("id");
         FieldHandler[] fieldHandlers = getFieldHandlers();
-        String[] fields = getFields();
         for( int i = 0; i < values.length; i++ ) {
             fieldHandlers[i].apply(insert, values[i]);
         }

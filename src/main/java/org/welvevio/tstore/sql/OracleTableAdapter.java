@@ -55,11 +55,9 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
      */
     protected long addRow( Object[] values, int... idFields ) throws SQLException 
     {
-        Object id = null;
         Insert insert = new OracleInsert( getTable() );
         insert.setSequence("id");
         FieldHandler[] fieldHandlers = getFieldHandlers();
-        String[] fields = getFields();
         // values must not be longer than the handler array, which has three entries.
         for( int i = 0; i < values.length; i++ )
             {
@@ -87,13 +85,11 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
                 int outIndex = insert.getParameterCount() + 1;
                 call.statement().registerOutParameter(outIndex, Types.NUMERIC, 0);
                 insert.applyParameters(call.statement());
-                int i = call.statement().executeUpdate();
-                if( i <= 0 )
+                if( call.statement().executeUpdate() <= 0 )
                     throw new StoreException("Insert failed.");
-                Object o = call.statement().getObject(outIndex);
                 // Goes through String so any numeric type the driver returns converts, for example
                 // "42" to 42L.
-                return new Long(String.valueOf(o)).longValue();
+                return Long.parseLong(String.valueOf(call.statement().getObject(outIndex)));
             }
         finally
             {
@@ -147,8 +143,7 @@ public class OracleTableAdapter<U,V,W> extends TableAdapter<U,V,W>
             if( c == null )
                 return null;
             // Null column gives null; LOB positions start at 1.
-            String s = c.getSubString( 1, (int)c.length() + 1 );
-            return s;            
+            return c.getSubString( 1, (int)c.length() + 1 );
         }
     }
     

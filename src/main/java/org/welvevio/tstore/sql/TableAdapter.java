@@ -209,7 +209,7 @@ public class TableAdapter<U,V,W>
      */
     protected Triple<U,V,W> createTriple( long id, Object... vals )
     {        
-        return new Triple( Long.valueOf(id), vals[0], vals[1], vals[2] );        
+        return new Triple( id, vals[0], vals[1], vals[2] );        
     }
     
     /**
@@ -372,9 +372,7 @@ public class TableAdapter<U,V,W>
         if( log.isTraceEnabled() )
             log.trace( "remove(" + row + ")" );
          
-        String sql = getDeleteSql();              
-        
-        SqlCall<PreparedStatement> call = getSession().prepareStatement( sql, true );
+        SqlCall<PreparedStatement> call = getSession().prepareStatement( getDeleteSql(), true );
         try {
             call.statement().setObject( 1, row.getId() );
             return call.statement().executeUpdate() > 0;
