@@ -1,5 +1,6 @@
 package org.welvevio.tstore.sql;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -82,9 +83,8 @@ public class FieldInfo {
         // Likewise 0 when the driver reports no radix.
         radix = results.getInt(NUM_PREC_RADIX);
         columnDefault = results.getString(COLUMN_DEF);
-        // True only for columnNullable (1). columnNoNulls (0) and columnNullableUnknown (2) both
-        // give false.
-        nullable = results.getInt(NULLABLE) == 1;
+        // True only for columnNullable. columnNoNulls and columnNullableUnknown both give false.
+        nullable = results.getInt(NULLABLE) == DatabaseMetaData.columnNullable;
         // This position is 1-based, so it can be used directly as a result-set index.
         index = results.getInt(ORDINAL_POSITION);
     }
